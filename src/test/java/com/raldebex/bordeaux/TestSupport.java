@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.EditText;
 
+import com.raldebex.bordeaux.activity.AccountsActivity;
+
+import org.junit.Assert;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +24,21 @@ public class TestSupport {
 
 	public static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Signs in through the sign-in screen, as the user does. */
+	public static void signIn(String account) {
+		AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+		((EditText) accounts.findViewById(R.id.account_name)).setText(account);
+		accounts.findViewById(R.id.sign_in).performClick();
+		if (!accounts.isFinishing()) {
+			throw new AssertionError("the sign-in screen stayed open");
+		}
+	}
+
+	/** The call fails with the service's own localized message. */
+	public static void assertFailsWith(int message, ThrowingRunnable call) {
+		Assert.assertEquals(app().getString(message), Assert.assertThrows(Exception.class, call).getMessage());
 	}
 
 	public static Date date(String text) {

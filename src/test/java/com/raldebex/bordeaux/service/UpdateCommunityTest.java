@@ -3,10 +3,20 @@ package com.raldebex.bordeaux.service;
 import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.activity.AccountsActivity;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Community;
 
+import backend.Backend;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +25,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCommunityTest {
+	private static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new Backend("troll");
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
 
 	@Before
 	public void reset() {
@@ -37,5 +58,55 @@ public class UpdateCommunityTest {
 		assertNull(list.get(0).getLink());
 		assertEquals("https://club.example/tickets", list.get(1).getLink());
 		assertEquals(date("10 Dec 2026 08:00:00 GMT"), list.get(1).getDate());
+	}
+
+	@Test
+	public void synchronizationAndMoreReadTheBoardNewestFirst() throws Exception {
+		UpdateCommunity.synchronization(app());
+		List<Community> list = UpdateCommunity.listCommunity;
+		int size = list.size();
+		assertTrue(list.get(0).getDate().after(list.get(1).getDate()));
+		awaitRows(DataProvider.URI_COMMUNITY, size);
+
+		UpdateCommunity.moreCommunity(app(), 1);
+		assertEquals(2 * size - 1, list.size());
+		assertEquals(list.get(1).getId(), list.get(size).getId());
+	}
+
+	@Test
+	public void postingAsksToSignInFirstThenComesBackOnTheNextSynchronization() throws Exception {
+		Activity activity = activity();
+		assertEquals("unknown", UpdateCommunity.addCommunity(activity, "Allez Bordeaux!", null, "phone"));
+		assertEquals(AccountsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		signIn("fan");
+		assertEquals("", UpdateCommunity.addCommunity(activity, "Allez Bordeaux!", null, "phone"));
+		UpdateCommunity.synchronization(activity);
+		assertEquals("Allez Bordeaux!", UpdateCommunity.listCommunity.get(0).getMessage());
+		assertEquals("fan", UpdateCommunity.listCommunity.get(0).getUser());
+		assertEquals(activity.getString(R.string.error_save), UpdateCommunity.addCommunity(activity, "", null, "phone"));
+	}
+
+	@Test
+	public void reportingAMessageIsRecordedAndABanishedUserIsRefused() throws Exception {
+		signIn("fan");
+		assertEquals("", UpdateCommunity.addAbuse(activity(), "2", "phone"));
+		assertTrue(backend.reports.contains("community 2 by fan"));
+
+		signIn("troll");
+		assertEquals(app().getString(R.string.error_banish), UpdateCommunity.addAbuse(activity(), "1", "phone"));
+		assertEquals(app().getString(R.string.error_banish), UpdateCommunity.addCommunity(activity(), "Hi", null, "phone"));
+	}
+
+	@Test
+	public void aBackendThatIsDownGivesTheBoardsOwnMessages() throws Exception {
+		backend.stop();
+		try {
+			assertFailsWith(R.string.error_synchronize_community, () -> UpdateCommunity.synchronization(app()));
+			assertFailsWith(R.string.error_add_more_community, () -> UpdateCommunity.moreCommunity(app(), 0));
+			assertEquals(app().getString(R.string.error_save), UpdateCommunity.addCommunity(activity(), "Hi", null, "phone"));
+		} finally {
+			backend = new Backend("troll");
+		}
 	}
 }

@@ -5,18 +5,35 @@ import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 
+import com.raldebex.bordeaux.R;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Incident;
 import com.raldebex.bordeaux.models.Match;
 
+import backend.Backend;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateMatchTest {
+	private static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new Backend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
 
 	private static void store(Match match) {
 		app().getContentResolver().insert(DataProvider.URI_MATCH, DataProvider.addMatch(match));
@@ -69,5 +86,38 @@ public class UpdateMatchTest {
 		assertEquals("Martin", incidents.get(0).getPlayer());
 		assertEquals("Diallo", incidents.get(1).getPlayer());
 		assertNull(incidents.get(2).getMinute());
+	}
+
+	@Test
+	public void synchronizationGivesResultsNewestFirstAndFixturesNextFirstAndSavesThem() throws Exception {
+		UpdateMatch.synchronization(app());
+		List<Match> results = UpdateMatch.getResults();
+		assertEquals(Arrays.asList(103, 102, 101), Arrays.asList(results.get(0).getRef(), results.get(1).getRef(), results.get(2).getRef()));
+		assertEquals(Integer.valueOf(3), results.get(0).getNbButClubDomicile());
+		assertNull(results.get(1).getTv());
+		List<Match> fixtures = UpdateMatch.getFixtures();
+		assertEquals(Arrays.asList(104, 105), Arrays.asList(fixtures.get(0).getRef(), fixtures.get(1).getRef()));
+		assertEquals(date("09 Jan 2027 17:00:00 GMT"), fixtures.get(0).getDateMatchReporte());
+		assertNull(fixtures.get(1).getJournee());
+		awaitRows(DataProvider.URI_MATCH, 5);
+	}
+
+	@Test
+	public void loadedIncidentsComeByMinute() throws Exception {
+		List<Incident> incidents = UpdateMatch.loadIncidents(app(), 101);
+		assertEquals(5, incidents.size());
+		assertEquals("Martin", incidents.get(0).getPlayer());
+		assertEquals(Integer.valueOf(88), incidents.get(4).getMinute());
+	}
+
+	@Test
+	public void anUnknownMatchOrADownBackendGivesTheCalendarsOwnMessage() throws Exception {
+		assertFailsWith(R.string.error_synchronize_calendar, () -> UpdateMatch.loadIncidents(app(), 999));
+		backend.stop();
+		try {
+			assertFailsWith(R.string.error_synchronize_calendar, () -> UpdateMatch.synchronization(app()));
+		} finally {
+			backend = new Backend();
+		}
 	}
 }

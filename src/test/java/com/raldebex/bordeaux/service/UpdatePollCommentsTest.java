@@ -5,10 +5,16 @@ import static org.junit.Assert.*;
 
 import android.net.Uri;
 
+import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.models.Poll;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Comment;
 
+import backend.Backend;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +25,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePollCommentsTest {
+	private static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new Backend("troll");
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
 
 	@Before
 	public void reset() {
@@ -45,5 +62,49 @@ public class UpdatePollCommentsTest {
 		assertEquals("https://kit.example", list.get(0).getLink());
 		assertEquals("marine", list.get(1).getUser());
 		assertEquals(1, UpdatePollComments.getList(app(), "2").size());
+	}
+
+	@Test
+	public void aNewCommentComesFirstAndCountsOnItsPoll() throws Exception {
+		signIn("fan");
+		assertEquals("", UpdatePollComments.addPollComment(activity(), "1", "Love the stripes", null, "phone"));
+		UpdatePollComments.synchronization(app(), "1");
+		List<Comment> list = UpdatePollComments.hm.get("1");
+		assertEquals("Love the stripes", list.get(0).getMessage());
+		assertEquals("1", list.get(0).getIdPoll());
+		awaitRows(Uri.parse(DataProvider.URI_POLLCOMMENT + "/1"), list.size());
+
+		UpdatePollComments.morePollComments(app(), "1", 1);
+		assertEquals(list.get(1).getId(), UpdatePollComments.hm.get("1").get(list.size() - 1).getId());
+
+		UpdatePolls.synchronization(app());
+		Poll poll = UpdatePolls.listPoll.get(UpdatePolls.listPoll.size() - 1);
+		assertEquals("1", poll.getId());
+		assertEquals(Integer.valueOf(2), poll.getNbComments());
+		assertEquals(list.get(0).getDate(), poll.getLastComment());
+		assertEquals(app().getString(R.string.error_save), UpdatePollComments.addPollComment(activity(), "99", "Hi", null, "phone"));
+	}
+
+	@Test
+	public void reportingACommentIsRecordedAndABanishedUserIsRefused() throws Exception {
+		signIn("fan");
+		assertEquals("", UpdatePollComments.addAbuse(activity(), "1"));
+		assertTrue(backend.reports.contains("pollcomment 1 by fan"));
+
+		signIn("troll");
+		assertEquals(app().getString(R.string.error_banish), UpdatePollComments.addPollComment(activity(), "1", "Hi", null, "phone"));
+	}
+
+	@Test
+	public void anUnknownPollOrADownBackendGivesTheCommentsOwnMessages() throws Exception {
+		assertFailsWith(R.string.error_synchronize_poll_comments, () -> UpdatePollComments.synchronization(app(), "99"));
+		assertFailsWith(R.string.error_add_more_poll_comments, () -> UpdatePollComments.morePollComments(app(), "99", 0));
+		backend.stop();
+		try {
+			assertFailsWith(R.string.error_synchronize_poll_comments, () -> UpdatePollComments.synchronization(app(), "1"));
+			assertEquals(app().getString(R.string.error_save), UpdatePollComments.addAbuse(activity(), "1"));
+		} finally {
+			backend = new Backend("troll");
+		}
 	}
 }

@@ -3,10 +3,15 @@ package com.raldebex.bordeaux.service;
 import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.raldebex.bordeaux.R;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Poll;
 
+import backend.Backend;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +21,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePollsTest {
+	private static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new Backend("troll");
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
 
 	@Before
 	public void reset() {
@@ -41,5 +57,57 @@ public class UpdatePollsTest {
 		assertEquals(date("08 Dec 2026 11:00:00 GMT"), poll.getLastComment());
 		assertEquals(Arrays.asList(12, 5, 2, 1),
 				Arrays.asList(poll.getILikeNum(), poll.getIDislikeNum(), poll.getIDontcareNum(), poll.getNbComments()));
+	}
+
+	@Test
+	public void synchronizationAndMoreReadThePollsNewestFirst() throws Exception {
+		UpdatePolls.synchronization(app());
+		List<Poll> list = UpdatePolls.listPoll;
+		int size = list.size();
+		assertTrue(list.get(0).getDate().after(list.get(1).getDate()));
+		awaitRows(DataProvider.URI_POLL, size);
+
+		UpdatePolls.morePolls(app(), 1);
+		assertEquals(2 * size - 1, list.size());
+		assertEquals(list.get(1).getId(), list.get(size).getId());
+	}
+
+	@Test
+	public void aNewPollComesFirstAndAVoteMovesItsCounter() throws Exception {
+		signIn("fan");
+		assertEquals("", UpdatePolls.addPoll(activity(), "Who should captain the team?", "phone"));
+		UpdatePolls.synchronization(app());
+		Poll poll = UpdatePolls.listPoll.get(0);
+		assertEquals("Who should captain the team?", poll.getTitle());
+		assertEquals(Arrays.asList(0, 0, 0, 0),
+				Arrays.asList(poll.getILikeNum(), poll.getIDislikeNum(), poll.getIDontcareNum(), poll.getNbComments()));
+
+		assertEquals("", UpdatePolls.addVote(activity(), poll.getId(), -1));
+		UpdatePolls.synchronization(app());
+		assertEquals(Integer.valueOf(1), UpdatePolls.listPoll.get(0).getIDislikeNum());
+		assertEquals(app().getString(R.string.error_save), UpdatePolls.addPoll(activity(), "", "phone"));
+	}
+
+	@Test
+	public void reportingAPollIsRecordedAndABanishedUserIsRefused() throws Exception {
+		signIn("fan");
+		assertEquals("", UpdatePolls.addAbuse(activity(), "1"));
+		assertTrue(backend.reports.contains("poll 1 by fan"));
+		assertEquals(app().getString(R.string.error_save), UpdatePolls.addVote(activity(), "1", 7));
+
+		signIn("troll");
+		assertEquals(app().getString(R.string.error_banish), UpdatePolls.addVote(activity(), "1", 1));
+	}
+
+	@Test
+	public void aBackendThatIsDownGivesThePollsOwnMessages() throws Exception {
+		backend.stop();
+		try {
+			assertFailsWith(R.string.error_synchronize_polls, () -> UpdatePolls.synchronization(app()));
+			assertFailsWith(R.string.error_add_more_polls, () -> UpdatePolls.morePolls(app(), 0));
+			assertEquals(app().getString(R.string.error_save), UpdatePolls.addAbuse(activity(), "1"));
+		} finally {
+			backend = new Backend("troll");
+		}
 	}
 }

@@ -3,10 +3,16 @@ package com.raldebex.bordeaux.service;
 import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.utils.Util;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.RssItem;
 
+import backend.Backend;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +22,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRssTest {
+	private static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new Backend();
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
 
 	@Before
 	public void reset() {
@@ -40,5 +57,38 @@ public class UpdateRssTest {
 		assertEquals(date("Fri, 11 Dec 2026 21:40:00 GMT"), list.get(0).getPubDate());
 		assertEquals("Old", list.get(1).getTitle());
 		assertNull(list.get(1).getImage());
+	}
+
+	@Test
+	public void synchronizationKeepsTheActiveSitesAndListsEverySite() throws Exception {
+		app().getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("Club site", "0").commit();
+		UpdateRss.synchronization(app());
+		List<RssItem> list = UpdateRss.getRssList();
+		assertEquals(2, list.size());
+		assertEquals("Bordeaux win the derby", list.get(0).getTitle());
+		assertEquals("Sud Ouest", list.get(1).getSite());
+		assertEquals(2, UpdateRss.listRssSource.size());
+		assertEquals("Club site", UpdateRss.listRssSource.get(1).getSite());
+		awaitRows(DataProvider.URI_RSS, 2);
+	}
+
+	@Test
+	public void getMoreAddsTheNextPageAndAnEmptyPageAddsNothing() throws Exception {
+		UpdateRss.synchronization(app());
+		UpdateRss.getMore(app(), 2);
+		assertEquals(Backend.PAGE_SIZE + 2, UpdateRss.getRssList().size());
+		assertEquals("Captain back from injury", UpdateRss.getRssList().get(Backend.PAGE_SIZE).getTitle());
+		UpdateRss.getMore(app(), 3);
+		assertEquals(Backend.PAGE_SIZE + 2, UpdateRss.getRssList().size());
+	}
+
+	@Test
+	public void aBackendThatIsDownGivesTheNewsOwnMessage() throws Exception {
+		backend.stop();
+		try {
+			assertFailsWith(R.string.error_synchronize_rss, () -> UpdateRss.synchronization(app()));
+		} finally {
+			backend = new Backend();
+		}
 	}
 }
