@@ -3,10 +3,15 @@ package com.raldebex.bordeaux;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.raldebex.bordeaux.activity.AccountsActivity;
+import com.raldebex.bordeaux.activity.MainActivity;
 
 import org.junit.Assert;
 import org.junit.function.ThrowingRunnable;
@@ -24,6 +29,16 @@ public class TestSupport {
 
 	public static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Starts the app's launcher and returns what its screen shows once the worker is done. */
+	public static String shownOnStart() throws InterruptedException {
+		TextView text = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.main_text);
+		for (int i = 0; i < 3000 && text.length() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return text.getText().toString();
 	}
 
 	/** Signs in through the sign-in screen, as the user does. */
