@@ -1,7 +1,5 @@
 package com.raldebex.bordeaux;
 
-import backend.Backend;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,15 +9,10 @@ import org.robolectric.RobolectricTestRunner;
  * what its screen shows. Not part of the test run: mvn -B -ntp -q test -Dtest=MainRunner
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainRunner {
+public class MainRunner extends TestSupport {
 
 	@Test
 	public void start() throws Exception {
-		Backend backend = new Backend();
-		try {
-			System.out.println(TestSupport.shownOnStart());
-		} finally {
-			backend.stop();
-		}
+		System.out.println(shownOnStart());
 	}
 }

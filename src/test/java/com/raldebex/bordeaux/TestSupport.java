@@ -13,15 +13,43 @@ import android.widget.TextView;
 import com.raldebex.bordeaux.activity.AccountsActivity;
 import com.raldebex.bordeaux.activity.MainActivity;
 
+import backend.Backend;
+
+import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** What the service tests share: the app's context, an Activity as the screens pass, and a wait for the background saves. */
+/**
+ * What the tests share: the backend replacement, started afresh for each test class with "troll" as a
+ * banished account, the app's context, an Activity as the screens pass, and a wait for the background saves.
+ */
 public class TestSupport {
+	protected static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = new Backend("troll");
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the calls with the backend down, then starts it again on fresh data. */
+	public static void whileDown(ThrowingRunnable calls) throws Throwable {
+		backend.stop();
+		try {
+			calls.run();
+		} finally {
+			startBackend();
+		}
+	}
 
 	public static Context app() {
 		return RuntimeEnvironment.getApplication();

@@ -1,15 +1,13 @@
 package com.raldebex.bordeaux.activity;
 
-import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.service.UpdateCommunity;
 import com.raldebex.bordeaux.service.UpdateMatch;
 import com.raldebex.bordeaux.service.UpdatePolls;
 import com.raldebex.bordeaux.service.UpdateRss;
-
-import backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestSupport {
 
 	@Before
 	public void reset() {
@@ -29,24 +27,19 @@ public class MainActivityTest {
 
 	@Test
 	public void theStartShowsTheBackendsItems() throws Exception {
-		Backend backend = new Backend();
-		try {
-			String shown = shownOnStart();
-			assertTrue(shown, shown.startsWith("Bordeaux win the derby (Sud Ouest)\n"));
-			assertTrue(shown, shown.contains("\nBordeaux 3 - 1 Pau\n"));
-			assertTrue(shown, shown.contains("\nBordeaux - Metz, "));
-			assertTrue(shown, shown.contains("\ngirondin33: What a finish on Friday!\n"));
-			assertTrue(shown, shown.endsWith("\nIs the new kit a good one? (12 / 5 / 2)\n"));
-		} finally {
-			backend.stop();
-		}
+		String shown = shownOnStart();
+		assertTrue(shown, shown.startsWith("Bordeaux win the derby (Sud Ouest)\n"));
+		assertTrue(shown, shown.contains("\nBordeaux 3 - 1 Pau\n"));
+		assertTrue(shown, shown.contains("\nBordeaux - Metz, "));
+		assertTrue(shown, shown.contains("\ngirondin33: What a finish on Friday!\n"));
+		assertTrue(shown, shown.endsWith("\nIs the new kit a good one? (12 / 5 / 2)\n"));
 	}
 
 	@Test
-	public void withTheBackendDownTheStartShowsEachServicesMessage() throws Exception {
-		assertEquals(app().getString(R.string.error_synchronize_rss) + "\n"
+	public void withTheBackendDownTheStartShowsEachServicesMessage() throws Throwable {
+		whileDown(() -> assertEquals(app().getString(R.string.error_synchronize_rss) + "\n"
 				+ app().getString(R.string.error_synchronize_calendar) + "\n"
 				+ app().getString(R.string.error_synchronize_community) + "\n"
-				+ app().getString(R.string.error_synchronize_polls) + "\n", shownOnStart());
+				+ app().getString(R.string.error_synchronize_polls) + "\n", shownOnStart()));
 	}
 }

@@ -1,6 +1,5 @@
 package com.raldebex.bordeaux.service;
 
-import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.activity.AccountsActivity;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Community;
 
-import backend.Backend;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCommunityTest {
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new Backend("troll");
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class UpdateCommunityTest extends TestSupport {
 
 	@Before
 	public void reset() {
@@ -99,14 +84,11 @@ public class UpdateCommunityTest {
 	}
 
 	@Test
-	public void aBackendThatIsDownGivesTheBoardsOwnMessages() throws Exception {
-		backend.stop();
-		try {
+	public void aBackendThatIsDownGivesTheBoardsOwnMessages() throws Throwable {
+		whileDown(() -> {
 			assertFailsWith(R.string.error_synchronize_community, () -> UpdateCommunity.synchronization(app()));
 			assertFailsWith(R.string.error_add_more_community, () -> UpdateCommunity.moreCommunity(app(), 0));
 			assertEquals(app().getString(R.string.error_save), UpdateCommunity.addCommunity(activity(), "Hi", null, "phone"));
-		} finally {
-			backend = new Backend("troll");
-		}
+		});
 	}
 }

@@ -1,19 +1,15 @@
 package com.raldebex.bordeaux.service;
 
-import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 
 import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Incident;
 import com.raldebex.bordeaux.models.Match;
 
-import backend.Backend;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateMatchTest {
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new Backend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class UpdateMatchTest extends TestSupport {
 
 	private static void store(Match match) {
 		app().getContentResolver().insert(DataProvider.URI_MATCH, DataProvider.addMatch(match));
@@ -111,13 +96,10 @@ public class UpdateMatchTest {
 	}
 
 	@Test
-	public void anUnknownMatchOrADownBackendGivesTheCalendarsOwnMessage() throws Exception {
+	public void anUnknownMatchOrADownBackendGivesTheCalendarsOwnMessage() throws Throwable {
 		assertFailsWith(R.string.error_synchronize_calendar, () -> UpdateMatch.loadIncidents(app(), 999));
-		backend.stop();
-		try {
+		whileDown(() -> {
 			assertFailsWith(R.string.error_synchronize_calendar, () -> UpdateMatch.synchronization(app()));
-		} finally {
-			backend = new Backend();
-		}
+		});
 	}
 }

@@ -1,20 +1,16 @@
 package com.raldebex.bordeaux.service;
 
-import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.net.Uri;
 
 import com.raldebex.bordeaux.R;
-import com.raldebex.bordeaux.models.Poll;
+import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Comment;
+import com.raldebex.bordeaux.models.Poll;
 
-import backend.Backend;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdatePollCommentsTest {
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new Backend("troll");
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class UpdatePollCommentsTest extends TestSupport {
 
 	@Before
 	public void reset() {
@@ -96,15 +81,12 @@ public class UpdatePollCommentsTest {
 	}
 
 	@Test
-	public void anUnknownPollOrADownBackendGivesTheCommentsOwnMessages() throws Exception {
+	public void anUnknownPollOrADownBackendGivesTheCommentsOwnMessages() throws Throwable {
 		assertFailsWith(R.string.error_synchronize_poll_comments, () -> UpdatePollComments.synchronization(app(), "99"));
 		assertFailsWith(R.string.error_add_more_poll_comments, () -> UpdatePollComments.morePollComments(app(), "99", 0));
-		backend.stop();
-		try {
+		whileDown(() -> {
 			assertFailsWith(R.string.error_synchronize_poll_comments, () -> UpdatePollComments.synchronization(app(), "1"));
 			assertEquals(app().getString(R.string.error_save), UpdatePollComments.addAbuse(activity(), "1"));
-		} finally {
-			backend = new Backend("troll");
-		}
+		});
 	}
 }

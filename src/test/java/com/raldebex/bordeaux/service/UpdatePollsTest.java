@@ -1,17 +1,13 @@
 package com.raldebex.bordeaux.service;
 
-import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.raldebex.bordeaux.R;
+import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.Poll;
 
-import backend.Backend;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdatePollsTest {
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new Backend("troll");
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class UpdatePollsTest extends TestSupport {
 
 	@Before
 	public void reset() {
@@ -100,14 +85,11 @@ public class UpdatePollsTest {
 	}
 
 	@Test
-	public void aBackendThatIsDownGivesThePollsOwnMessages() throws Exception {
-		backend.stop();
-		try {
+	public void aBackendThatIsDownGivesThePollsOwnMessages() throws Throwable {
+		whileDown(() -> {
 			assertFailsWith(R.string.error_synchronize_polls, () -> UpdatePolls.synchronization(app()));
 			assertFailsWith(R.string.error_add_more_polls, () -> UpdatePolls.morePolls(app(), 0));
 			assertEquals(app().getString(R.string.error_save), UpdatePolls.addAbuse(activity(), "1"));
-		} finally {
-			backend = new Backend("troll");
-		}
+		});
 	}
 }

@@ -1,18 +1,16 @@
 package com.raldebex.bordeaux.service;
 
-import static com.raldebex.bordeaux.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.raldebex.bordeaux.R;
-import com.raldebex.bordeaux.utils.Util;
+import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.database.DataProvider;
 import com.raldebex.bordeaux.models.RssItem;
+import com.raldebex.bordeaux.utils.Util;
 
 import backend.Backend;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateRssTest {
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = new Backend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class UpdateRssTest extends TestSupport {
 
 	@Before
 	public void reset() {
@@ -83,12 +70,9 @@ public class UpdateRssTest {
 	}
 
 	@Test
-	public void aBackendThatIsDownGivesTheNewsOwnMessage() throws Exception {
-		backend.stop();
-		try {
+	public void aBackendThatIsDownGivesTheNewsOwnMessage() throws Throwable {
+		whileDown(() -> {
 			assertFailsWith(R.string.error_synchronize_rss, () -> UpdateRss.synchronization(app()));
-		} finally {
-			backend = new Backend();
-		}
+		});
 	}
 }
