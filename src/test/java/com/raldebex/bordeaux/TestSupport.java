@@ -15,21 +15,27 @@ import com.raldebex.bordeaux.activity.MainActivity;
 
 import backend.Backend;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.Set;
 
 /**
  * What the tests share: the backend replacement, started afresh for each test class with "troll" as a
  * banished account, the app's context, an Activity as the screens pass, and a wait for the background saves.
+ * No test ends before the threads that it started have: a save left running would write into the next test's
+ * database.
  */
 public class TestSupport {
 	protected static Backend backend;
+	private Set<Thread> liveBefore;
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
@@ -39,6 +45,30 @@ public class TestSupport {
 	@AfterClass
 	public static void stopBackend() {
 		backend.stop();
+	}
+
+	@Before
+	public void noteLiveThreads() {
+		liveBefore = Thread.getAllStackTraces().keySet();
+	}
+
+	/**
+	 * Waits for the threads that the test started: the app's own (the launcher's worker, the services' saves)
+	 * are unnamed, "Thread-N". The backend's and the framework's pools (AsyncTask, SharedPreferences) name
+	 * theirs, and those never end. Once more after each wait, for the saves that the launcher's worker starts.
+	 */
+	@After
+	public void awaitTheTestsThreads() throws InterruptedException {
+		boolean waited = true;
+		while (waited) {
+			waited = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!liveBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join();
+					waited = true;
+				}
+			}
+		}
 	}
 
 	/** Runs the calls with the backend down, then starts it again on fresh data. */
