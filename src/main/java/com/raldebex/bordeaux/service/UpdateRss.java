@@ -137,7 +137,7 @@ public class UpdateRss {
 			throw new Exception(context.getResources().getString(R.string.error_synchronize_rss));
 		}
 		if (listRssItemsTemp != null && listRssItemsTemp.size() > 0){
-			listRssItems.addAll(listRssItemsTemp);
+			addToRssList(getActive(context, listRssItemsTemp));
 		}
 	}
 	

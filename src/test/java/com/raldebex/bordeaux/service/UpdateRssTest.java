@@ -60,13 +60,14 @@ public class UpdateRssTest extends TestSupport {
 	}
 
 	@Test
-	public void getMoreAddsTheNextPageAndAnEmptyPageAddsNothing() throws Exception {
+	public void getMoreAddsTheNextPagesActiveSitesAndAnEmptyPageAddsNothing() throws Exception {
+		app().getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("Sport Daily", "0").commit();
 		UpdateRss.synchronization(app());
 		UpdateRss.getMore(app(), 2);
-		assertEquals(Backend.PAGE_SIZE + 2, UpdateRss.getRssList().size());
-		assertEquals("Captain back from injury", UpdateRss.getRssList().get(Backend.PAGE_SIZE).getTitle());
+		assertEquals(Backend.PAGE_SIZE + 1, UpdateRss.getRssList().size());
+		assertEquals("Coach: we have to keep going", UpdateRss.getRssList().get(Backend.PAGE_SIZE).getTitle());
 		UpdateRss.getMore(app(), 3);
-		assertEquals(Backend.PAGE_SIZE + 2, UpdateRss.getRssList().size());
+		assertEquals(Backend.PAGE_SIZE + 1, UpdateRss.getRssList().size());
 	}
 
 	@Test
