@@ -111,11 +111,12 @@ public class UpdateCommunity {
     }
 
     public static void saveDatabase(final Context context) throws Exception {
+        final List<Community> list = new ArrayList<>(listCommunity);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
                     context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
-                    for (Community community : listCommunity) {
+                    for (Community community : list) {
                         context.getContentResolver().insert(DataProvider.URI_COMMUNITY, DataProvider.addCommunity(community));
                     }
                 } catch (Exception e) {

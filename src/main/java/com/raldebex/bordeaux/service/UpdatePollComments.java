@@ -191,6 +191,9 @@ public class UpdatePollComments {
 	 * @throws Exception
 	 */
 	public static void saveDatabase(final Context context, final String pollId) throws Exception {
+		// The list is copied now, so a later morePollComments or synchronization can't change it
+		// while the thread saves it.
+		final List<Comment> comments = new ArrayList<Comment>(hm.get(pollId));
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
@@ -202,9 +205,7 @@ public class UpdatePollComments {
 					// list is inserted again, so the table mirrors the map for this poll.
 					context.getContentResolver().delete(mPollCommentsUri, null, null);
 
-					// Throws if the entry was removed before the thread runs; the catch below only
-					// logs it.
-					for (Comment comment : hm.get(pollId)) {
+					for (Comment comment : comments) {
 						context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT,
 								DataProvider.addPollComment(comment));
 					}
@@ -356,9 +357,7 @@ public class UpdatePollComments {
 					// The sorted copy replaces the cached list, so comments previously loaded
 					// through morePollComments are dropped.
 					hm.put(pollId, temp);
-					// The database write runs on its own thread and reads hm at that time, so it
-					// saves whatever list is in the map when the thread runs, not necessarily this
-					// one.
+					// The database write runs on its own thread, on a copy of this list.
 					saveDatabase(context, pollId);
 				}
 

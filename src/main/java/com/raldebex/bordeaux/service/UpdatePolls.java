@@ -128,12 +128,13 @@ public class UpdatePolls {
 	
 	public static void saveDatabase(Context context) throws Exception{
 		final Context passedContext = context;
+		final List<Poll> list = new ArrayList<Poll>(listPoll);
 		new Thread(new Runnable(){
 		      public void run(){
 		    	  Log.i("Bordeaux Foot News", "Save Poll in the DB");
 		    	  try {
 		    		  passedContext.getContentResolver().delete(DataProvider.URI_POLL, null, null);
-		    		  for (Poll item : listPoll) {
+		    		  for (Poll item : list) {
 		    			  passedContext.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(item));	    				  
 		    		  }
 		    	  } catch (Exception e) {

@@ -171,12 +171,13 @@ public class UpdateRss {
 	
 	public static void saveDatabase(Context context) throws Exception{
 		final Context passedContext = context;
+		final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
 		new Thread(new Runnable(){
 		      public void run(){
 		    	  Log.i("Bordeaux Foot News", "Save Rss in the DB");
 		    	  try {
 		    		  passedContext.getContentResolver().delete(DataProvider.URI_RSS, null, null);
-		    		  for (RssItem item : listRssItems) {
+		    		  for (RssItem item : list) {
 		    			  passedContext.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(item));	    				  
 		    		  }
 		    	  } catch (Exception e) {
