@@ -47,9 +47,10 @@ public class Backend {
     private final List<Map<String, String>> news = read("news");
     private final List<Map<String, String>> matches = read("matches");
     private final List<Map<String, String>> incidents = read("incidents");
-    private final List<Map<String, String>> community = read("community");
-    private final List<Map<String, String>> polls = read("polls");
-    private final List<Map<String, String>> comments = read("comments");
+    /** What the board, the polls and the comments hold, newest first; a test may add to them. */
+    public final List<Map<String, String>> community = read("community");
+    public final List<Map<String, String>> polls = read("polls");
+    public final List<Map<String, String>> comments = read("comments");
     /** The abuse reports, as "community 3", "poll 2" or "pollcomment 5", each followed by " by ACCOUNT". */
     public final List<String> reports = new ArrayList<>();
     private final List<String> banished;

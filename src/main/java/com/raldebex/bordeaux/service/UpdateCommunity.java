@@ -53,7 +53,7 @@ public class UpdateCommunity {
             return listCommunity;
         } else {
             getFromDatabase(context);
-            if (listCommunity != null) {
+            if (listCommunity != null && !listCommunity.isEmpty()) {
                 return listCommunity;
             } else {
                 synchronization(context);
@@ -145,7 +145,7 @@ public class UpdateCommunity {
             String id = idE.getFirstChild().getNodeValue();
 
             // Text may be split over several child nodes, so they are joined
-            String user = userE.getFirstChild().getNodeValue();
+            String user = userE.getFirstChild() != null ? userE.getFirstChild().getNodeValue() : "";
             if (userE.getChildNodes().getLength() > 1) {
                 Node n = userE.getFirstChild();
                 n = n.getNextSibling();
@@ -154,7 +154,7 @@ public class UpdateCommunity {
                     n = n.getNextSibling();
                 }
             }
-            String message = messageE.getFirstChild().getNodeValue();
+            String message = messageE.getFirstChild() != null ? messageE.getFirstChild().getNodeValue() : "";
             if (messageE.getChildNodes().getLength() > 1) {
                 Node n = messageE.getFirstChild();
                 n = n.getNextSibling();

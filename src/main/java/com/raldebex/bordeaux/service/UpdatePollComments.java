@@ -80,16 +80,16 @@ public class UpdatePollComments {
 		currentPollId = pollId;
 		List<Comment> listComments = null;
 
-		// Lookup order is memory, then database, then server; each step runs only when the
-		// previous one left no list for the poll.
+		// Lookup order is memory, then database, then server; the server is asked when memory
+		// holds no list for the poll and the database holds no comments for it.
 		if (hm.get(pollId) != null) { // List already in the HashMap
 			listComments = hm.get(pollId);
 		} else { // If need, get from database
 			getFromDatabase(context, pollId);
-			if (hm.get(pollId) != null) {
+			if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()) {
 				listComments = hm.get(pollId);
 			} else { // If still not available, get from server
-				// May still return null when the server sends no comments.
+				// Still gives the empty list when the server sends no comments either.
 				synchronization(context, pollId);
 				if (hm.get(pollId) != null) {
 					listComments = hm.get(pollId);
@@ -121,9 +121,8 @@ public class UpdatePollComments {
 			Cursor cPollComments = context.getContentResolver().query(mPollCommentsUri,
 					DataProvider.projection_pollcomment, null, null, null);
 
-			// The empty list is stored before reading, so after this call getList finds a non-null
-			// entry even when the database has no rows, and never falls through to the server for
-			// that poll.
+			// The empty list is stored before reading, so the poll has an entry even when the
+			// database has no rows; getList then asks the server.
 			hm.put(pollId, new ArrayList<Comment>());
 
 			try {
@@ -246,9 +245,9 @@ public class UpdatePollComments {
 			}
 
 			// id, user and message are required: a comment missing one of these tags, or with an
-			// empty one, throws and aborts the whole parse.
+			// empty id, throws and aborts the whole parse. An empty user or message gives "".
 			id = eID.getFirstChild().getNodeValue();
-			user = eUser.getFirstChild().getNodeValue();
+			user = eUser.getFirstChild() != null ? eUser.getFirstChild().getNodeValue() : "";
 			// Text split into several child nodes, for example around an entity or CDATA section,
 			// is joined back into one string.
 			if (eUser.getChildNodes().getLength() > 1) {
@@ -259,7 +258,7 @@ public class UpdatePollComments {
 					temp = temp.getNextSibling();
 				}
 			}
-			message = eMessage.getFirstChild().getNodeValue();
+			message = eMessage.getFirstChild() != null ? eMessage.getFirstChild().getNodeValue() : "";
 			if (eMessage.getChildNodes().getLength() > 1) {
 				Node temp = eMessage.getFirstChild();
 				temp = temp.getNextSibling();

@@ -59,7 +59,7 @@ public class UpdatePolls {
 			list = listPoll;
 		} else {
 			getFromDatabase(context);
-			if (listPoll != null) {
+			if (listPoll != null && !listPoll.isEmpty()) {
 				list = listPoll;
 			} else {
 				synchronization(context);
@@ -159,7 +159,7 @@ public class UpdatePolls {
 			Element iDontcareNumE = (Element) (current.getElementsByTagName("iDontcareNum")).item(0);
 			Element nbCommentsE = (Element) (current.getElementsByTagName("nbComments")).item(0);
 			String id = idE.getFirstChild().getNodeValue();
-			String user = userE.getFirstChild().getNodeValue();
+			String user = userE.getFirstChild() != null ? userE.getFirstChild().getNodeValue() : "";
 			if (userE.getChildNodes().getLength() > 1) {
 				Node child = userE.getFirstChild();
 				child = child.getNextSibling();
@@ -168,7 +168,7 @@ public class UpdatePolls {
 					child = child.getNextSibling();
 				}
 			}
-			String title = titleE.getFirstChild().getNodeValue();
+			String title = titleE.getFirstChild() != null ? titleE.getFirstChild().getNodeValue() : "";
 			if (titleE.getChildNodes().getLength() > 1) {
 				Node child = titleE.getFirstChild();
 				child = child.getNextSibling();

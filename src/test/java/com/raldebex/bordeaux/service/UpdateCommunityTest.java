@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCommunityTest extends TestSupport {
@@ -43,6 +45,13 @@ public class UpdateCommunityTest extends TestSupport {
 		assertNull(list.get(0).getLink());
 		assertEquals("https://club.example/tickets", list.get(1).getLink());
 		assertEquals(date("10 Dec 2026 08:00:00 GMT"), list.get(1).getDate());
+	}
+
+	@Test
+	public void anEmptyDatabaseIsFilledFromTheBoardAnEmptyUserAndMessageIncluded() throws Exception {
+		backend.community.add(Map.of("id", "9", "user", "", "message", "", "date", "Mon, 07 Dec 2026 09:00:00 GMT", "link", ""));
+		List<Community> list = UpdateCommunity.getList(app());
+		assertEquals(Arrays.asList("", ""), Arrays.asList(list.get(list.size() - 1).getUser(), list.get(list.size() - 1).getMessage()));
 	}
 
 	@Test

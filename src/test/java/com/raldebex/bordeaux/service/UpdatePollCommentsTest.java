@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePollCommentsTest extends TestSupport {
@@ -47,6 +48,13 @@ public class UpdatePollCommentsTest extends TestSupport {
 		assertEquals("https://kit.example", list.get(0).getLink());
 		assertEquals("marine", list.get(1).getUser());
 		assertEquals(1, UpdatePollComments.getList(app(), "2").size());
+	}
+
+	@Test
+	public void anEmptyDatabaseIsFilledFromTheServerAnEmptyUserAndMessageIncluded() throws Exception {
+		backend.comments.add(Map.of("id", "9", "pollId", "2", "user", "", "message", "", "date", "Sun, 06 Dec 2026 09:00:00 GMT", "link", ""));
+		List<Comment> list = UpdatePollComments.getList(app(), "2");
+		assertEquals(Arrays.asList("", ""), Arrays.asList(list.get(0).getUser(), list.get(0).getMessage()));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePollsTest extends TestSupport {
@@ -42,6 +43,14 @@ public class UpdatePollsTest extends TestSupport {
 		assertEquals(date("08 Dec 2026 11:00:00 GMT"), poll.getLastComment());
 		assertEquals(Arrays.asList(12, 5, 2, 1),
 				Arrays.asList(poll.getILikeNum(), poll.getIDislikeNum(), poll.getIDontcareNum(), poll.getNbComments()));
+	}
+
+	@Test
+	public void anEmptyDatabaseIsFilledFromTheServerAnEmptyUserAndTitleIncluded() throws Exception {
+		backend.polls.add(Map.of("id", "9", "user", "", "title", "", "date", "Sun, 06 Dec 2026 09:00:00 GMT", "lastComment", "",
+				"iLikeNum", "0", "iDislikeNum", "0", "iDontcareNum", "0", "nbComments", "0"));
+		List<Poll> list = UpdatePolls.getList(app());
+		assertEquals(Arrays.asList("", ""), Arrays.asList(list.get(list.size() - 1).getUser(), list.get(list.size() - 1).getTitle()));
 	}
 
 	@Test
