@@ -95,8 +95,10 @@ public class UpdatePolls {
 				Long dateValue = cursor.getLong(cursor.getColumnIndex("date"));
 				date = new Date(dateValue);
 				Date lastComment = null;
-				Long lastCommentValue = cursor.getLong(cursor.getColumnIndex("lastComment"));
-				lastComment = new Date(lastCommentValue);
+				if (cursor.getString(cursor.getColumnIndex("lastComment")) != null){
+					Long lastCommentValue = cursor.getLong(cursor.getColumnIndex("lastComment"));
+					lastComment = new Date(lastCommentValue);
+				}
 				Integer iLikeNum = null;
 				if (cursor.getString(cursor.getColumnIndex("iLikeNum")) != null){
 					iLikeNum = cursor.getInt(cursor.getColumnIndex("iLikeNum"));

@@ -38,6 +38,7 @@ public class UpdatePollsTest extends TestSupport {
 		List<Poll> list = UpdatePolls.getList(app());
 		assertEquals("2", list.get(0).getId());
 		assertEquals("Keep the 4-3-3?", list.get(0).getTitle());
+		assertNull(list.get(0).getLastComment());
 		Poll poll = list.get(1);
 		assertEquals("girondin33", poll.getUser());
 		assertEquals(date("08 Dec 2026 11:00:00 GMT"), poll.getLastComment());
