@@ -22,7 +22,7 @@ public class AccountsActivity extends Activity {
 		final EditText accountName = (EditText) findViewById(R.id.account_name);
 		findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				getSharedPreferences(Util.PREFS_NAME, 0).edit()
+				getSharedPreferences(Util.PREFS_NAME, MODE_PRIVATE).edit()
 						.putString("cookie", "account=" + accountName.getText().toString().trim()).commit();
 				finish();
 			}

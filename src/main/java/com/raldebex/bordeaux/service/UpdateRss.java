@@ -160,7 +160,7 @@ public class UpdateRss {
 	
 	private static List<RssItem> getActive(Context context, List<RssItem> listTemp) {
 		List<RssItem> listRssItemActive = new ArrayList<RssItem>();
-		SharedPreferences settings = context.getSharedPreferences("Bordeaux RaldeBexPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("Bordeaux RaldeBexPrefsFile", Context.MODE_PRIVATE);
 		for (RssItem item : listTemp) {
 			if ((settings.getString(item.getSite(), "1")).equals("1")) {
 				listRssItemActive.add(item);

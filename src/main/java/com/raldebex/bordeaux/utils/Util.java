@@ -12,6 +12,6 @@ public class Util {
 
 	/** The session cookie that AccountsActivity stored at sign-in; "" when the user never signed in. */
 	public static String getCookie(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0).getString("cookie", "");
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("cookie", "");
 	}
 }

@@ -2,6 +2,8 @@ package com.raldebex.bordeaux.service;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.raldebex.bordeaux.R;
 import com.raldebex.bordeaux.TestSupport;
 import com.raldebex.bordeaux.database.DataProvider;
@@ -48,7 +50,7 @@ public class UpdateRssTest extends TestSupport {
 
 	@Test
 	public void synchronizationKeepsTheActiveSitesAndListsEverySite() throws Exception {
-		app().getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("Club site", "0").commit();
+		app().getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("Club site", "0").commit();
 		UpdateRss.synchronization(app());
 		List<RssItem> list = UpdateRss.getRssList();
 		assertEquals(2, list.size());
@@ -61,7 +63,7 @@ public class UpdateRssTest extends TestSupport {
 
 	@Test
 	public void getMoreAddsTheNextPagesActiveSitesAndAnEmptyPageAddsNothing() throws Exception {
-		app().getSharedPreferences(Util.PREFS_NAME, 0).edit().putString("Sport Daily", "0").commit();
+		app().getSharedPreferences(Util.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("Sport Daily", "0").commit();
 		UpdateRss.synchronization(app());
 		UpdateRss.getMore(app(), 2);
 		assertEquals(Backend.PAGE_SIZE + 1, UpdateRss.getRssList().size());
