@@ -29,7 +29,7 @@ public class NewsParser {
 				+ Util.getLanguage(context) + "&page=" + page);
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 		conn.setConnectTimeout(7000);
-		if (conn.getResponseCode() != 200) {
+		if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 			throw new IOException("getNews answered " + conn.getResponseCode());
 		}
 		List<RssItem> list = new ArrayList<RssItem>();

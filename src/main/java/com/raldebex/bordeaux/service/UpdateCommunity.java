@@ -191,7 +191,7 @@ public class UpdateCommunity {
         try {
             URL url = new URL("https://fan-board.example/secure/getCommunity?api_version=2&club=fcgb&language=" + Util.getLanguage(context));
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Bordeaux Foot News", "Failed to Synchronize the " + "Community");
                 throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
             }
@@ -225,7 +225,7 @@ public class UpdateCommunity {
         try {
             URL url = new URL("https://fan-board.example/secure/getCommunity?api_version=2&club=fcgb&language=" + Util.getLanguage(context) + "&min=" + min);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 Log.e("Bordeaux Foot News", "Failed to add more " + "communities");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_community));
             }

@@ -276,7 +276,7 @@ public class UpdateMatch {
             responseCode = conn.getResponseCode();
             // Any status other than 200 is treated as a failure and raises the localized
             // synchronization error.
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 List<Match> listResultsTemp = new ArrayList<>();
                 List<Match> listFixturesTemp = new ArrayList<>();
 
@@ -474,7 +474,7 @@ public class UpdateMatch {
 
         List<Incident> listIncidents =  new ArrayList<>();
         responseCode = conn.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpsURLConnection.HTTP_OK) {
 
             is = conn.getInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

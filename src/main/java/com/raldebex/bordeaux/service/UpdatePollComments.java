@@ -324,7 +324,7 @@ public class UpdatePollComments {
 					+ pollId);
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				Log.e("Bordeaux Foot News", "Failed to Synchronize the Poll comments");
 				throw new Exception(context.getResources().getString(
 						R.string.error_synchronize_poll_comments));
@@ -388,7 +388,7 @@ public class UpdatePollComments {
 					+ "&pollId=" + pollId + "&min=" + min);
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				Log.e("Bordeaux Foot News", "Failed to add more poll comments");
 				throw new Exception(context.getResources().getString(
 						R.string.error_add_more_poll_comments));

@@ -205,7 +205,7 @@ public class UpdatePolls {
 		try {
 			URL url = new URL("https://app-backend.example/secure/getPolls?api_version=2&club=fcgb&language=" + Util.getLanguage(context));
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				Log.e("Bordeaux Foot News", "Failed to Synchronize the Polls");
 				throw new Exception(context.getResources().getString(R.string.error_synchronize_polls));
 			}
@@ -239,7 +239,7 @@ public class UpdatePolls {
 			URL url = new URL("https://app-backend.example/secure/getPolls?api_version=2&club=fcgb&language=" 
 								+ Util.getLanguage(context) + "&min=" + min);
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				Log.e("Bordeaux Foot News", "Failed to add more Polls");
 				throw new Exception(context.getResources().getString(R.string.error_add_more_polls));
 			}
