@@ -468,7 +468,7 @@ public class UpdatePollComments {
 				params.add(new BasicNameValuePair("message", ""));
 			}
 			if (link != null) {
-				params.add(new BasicNameValuePair("link", link.toString()));
+				params.add(new BasicNameValuePair("link", link));
 			} else {
 				params.add(new BasicNameValuePair("link", ""));
 			}

@@ -316,7 +316,7 @@ public class UpdatePolls {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             
             if (pollId != null) {
-            	params.add(new BasicNameValuePair("pollId", pollId.toString()));
+            	params.add(new BasicNameValuePair("pollId", pollId));
             } else {
             	params.add(new BasicNameValuePair("pollId", ""));
             }
@@ -364,7 +364,7 @@ public class UpdatePolls {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             
             if (pollId != null) {
-            	params.add(new BasicNameValuePair("pollId", pollId.toString()));
+            	params.add(new BasicNameValuePair("pollId", pollId));
             } else {
             	params.add(new BasicNameValuePair("pollId", ""));
             }
