@@ -98,14 +98,14 @@ public class UpdateCommunity {
                 Collections.sort(listCommunity);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("Bordeaux Foot News", "Failed to get the " + "Community" + " in the database.");
+                Log.e("Bordeaux Foot News", "Failed to get the Community in the database.");
                 throw new Exception(context.getResources().getString(R.string.error_get_community_database));
             } finally {
                 cursor.close();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.e("Bordeaux Foot News", "Failed to get the " + "Community" + " in the database.");
+            Log.e("Bordeaux Foot News", "Failed to get the Community in the database.");
             throw new Exception(context.getResources().getString(R.string.error_get_community_database));
         }
     }
@@ -121,7 +121,7 @@ public class UpdateCommunity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("Bordeaux Foot News", "Failed to save the " + "Community" + " in the database.");
+                    Log.e("Bordeaux Foot News", "Failed to save the Community in the database.");
                 }
             }
         });
@@ -187,12 +187,12 @@ public class UpdateCommunity {
     }
 
     public static void synchronization(Context context) throws Exception {
-        Log.i("Bordeaux Foot News", "Synchronization of the " + "Community");
+        Log.i("Bordeaux Foot News", "Synchronization of the Community");
         try {
             URL url = new URL("https://fan-board.example/secure/getCommunity?api_version=2&club=fcgb&language=" + Util.getLanguage(context));
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                Log.e("Bordeaux Foot News", "Failed to Synchronize the " + "Community");
+                Log.e("Bordeaux Foot News", "Failed to Synchronize the Community");
                 throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
             }
             ArrayList<Community> listCommunityTemp = new ArrayList<Community>();
@@ -215,18 +215,18 @@ public class UpdateCommunity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Bordeaux Foot News", "Failed to Synchronize the " + "Community");
+            Log.e("Bordeaux Foot News", "Failed to Synchronize the Community");
             throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
         }
     }
 
     public static void moreCommunity(Context context, int min) throws Exception {
-        Log.i("Bordeaux Foot News", "More " + "Communities");
+        Log.i("Bordeaux Foot News", "More Communities");
         try {
             URL url = new URL("https://fan-board.example/secure/getCommunity?api_version=2&club=fcgb&language=" + Util.getLanguage(context) + "&min=" + min);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                Log.e("Bordeaux Foot News", "Failed to add more " + "communities");
+                Log.e("Bordeaux Foot News", "Failed to add more communities");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_community));
             }
             ArrayList<Community> listCommunityTemp = new ArrayList<Community>();
@@ -245,7 +245,7 @@ public class UpdateCommunity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("Bordeaux Foot News", "Failed to add more " + "communities");
+            Log.e("Bordeaux Foot News", "Failed to add more communities");
             throw new Exception(context.getResources().getString(R.string.error_add_more_community));
         }
     }
