@@ -140,7 +140,6 @@ public class UpdateCommunity {
             if (entry.getElementsByTagName("link") != null) {
                 linkE = (Element) entry.getElementsByTagName("link").item(0);
             }
-            Element element = (Element) entry.getElementsByTagName("verifiedUser").item(0);
 
             String id = idE.getFirstChild().getNodeValue();
 
