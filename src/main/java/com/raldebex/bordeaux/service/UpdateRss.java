@@ -114,9 +114,7 @@ public class UpdateRss {
 		}
 		if (listRssItemsTemp != null && listRssItemsTemp.size() > 0){
 			lastUpdate = new Date();
-			listRssItems = new ArrayList<RssItem>();
 			listRssItems = getActive(context, listRssItemsTemp);
-			listRssSource = new ArrayList<Source>();
 			listRssSource = checkListSource(listRssItemsTemp);
 			//save the Rss in the database
 			saveDatabase(context);
