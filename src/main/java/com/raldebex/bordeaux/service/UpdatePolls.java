@@ -128,16 +128,15 @@ public class UpdatePolls {
 		}
 	}
 	
-	public static void saveDatabase(Context context) throws Exception{
-		final Context passedContext = context;
+	public static void saveDatabase(final Context context) throws Exception{
 		final List<Poll> list = new ArrayList<Poll>(listPoll);
 		new Thread(new Runnable(){
 		      public void run(){
 		    	  Log.i("Bordeaux Foot News", "Save Poll in the DB");
 		    	  try {
-		    		  passedContext.getContentResolver().delete(DataProvider.URI_POLL, null, null);
+		    		  context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
 		    		  for (Poll item : list) {
-		    			  passedContext.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(item));	    				  
+		    			  context.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(item));	    				  
 		    		  }
 		    	  } catch (Exception e) {
 		    		  e.printStackTrace();

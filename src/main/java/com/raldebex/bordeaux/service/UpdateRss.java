@@ -167,16 +167,15 @@ public class UpdateRss {
 		return listRssItemActive;
 	}
 	
-	public static void saveDatabase(Context context) throws Exception{
-		final Context passedContext = context;
+	public static void saveDatabase(final Context context) throws Exception{
 		final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
 		new Thread(new Runnable(){
 		      public void run(){
 		    	  Log.i("Bordeaux Foot News", "Save Rss in the DB");
 		    	  try {
-		    		  passedContext.getContentResolver().delete(DataProvider.URI_RSS, null, null);
+		    		  context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
 		    		  for (RssItem item : list) {
-		    			  passedContext.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(item));	    				  
+		    			  context.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(item));	    				  
 		    		  }
 		    	  } catch (Exception e) {
 		    		  e.printStackTrace();
